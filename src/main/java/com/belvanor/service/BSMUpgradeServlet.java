@@ -78,7 +78,7 @@ public class BSMUpgradeServlet
   public Type getType() { return TYPE; }
 
   /** Set while an upload is processed or after a reboot was requested */
-  private static boolean upgradeInProgress;
+  private static volatile boolean upgradeInProgress;
 
 
 ////////////////////////////////////////////////////////////////
@@ -177,7 +177,13 @@ public class BSMUpgradeServlet
 
     //check first for right URL before doing any processing.
     if (requestURI.equalsIgnoreCase(localRoot+"/postgui.html")) {
-        if (upgradeInProgress) {
+        boolean busy;
+        //lock out other posts
+        synchronized (BSMUpgradeServlet.class) {
+            busy = upgradeInProgress;
+            upgradeInProgress = true;
+        }
+        if (busy) {
             HxOp hxop = new HxOp(op);
             if (hxop.getFormValue("upgradefilename") != null) {
                 BIFile f = hxop.getFile("upgradefile");
@@ -188,83 +194,88 @@ public class BSMUpgradeServlet
             rejectPost(op);
             return;
         }
-        //lock out other posts
-        upgradeInProgress = true;
 
-        HxOp hxop = new HxOp(op);
-        if (hxop.getFormValue("upgradefilename") != null) {
-            BIFile f = hxop.getFile("upgradefile");
-            if (f != null) {
-                String srcFileName = f.getFilePath().toString();
+        try {
+            HxOp hxop = new HxOp(op);
+            if (hxop.getFormValue("upgradefilename") != null) {
+                BIFile f = hxop.getFile("upgradefile");
+                if (f != null) {
+                    String srcFileName = f.getFilePath().toString();
 
-                String stationHome = Sys.getStationHome().getCanonicalPath();
+                    String stationHome = Sys.getStationHome().getCanonicalPath();
 
-                //recreate an empty staging directory
-                BFileSystem.INSTANCE.delete(new FilePath(stationHome + "/goi"));
-                (new File(stationHome+"/goi")).mkdir();
+                    //recreate an empty staging directory
+                    BFileSystem.INSTANCE.delete(new FilePath(stationHome + "/goi"));
+                    (new File(stationHome+"/goi")).mkdir();
 
-                initFields();  //reset the unpacked byte count
+                    initFields();  //reset the unpacked byte count
 
-                unzipped = unzipToDest(stationHome+'/'+srcFileName.substring(6),
-                                   stationHome+"/goi", "images/sunshine.png" );
+                    unzipped = unzipToDest(stationHome+'/'+srcFileName.substring(6),
+                                       stationHome+"/goi", "images/sunshine.png" );
 
-                if (unzipped) {
-                    Properties p = null;
-                    try {
-                        p = loadVersions();
-                        String currModuleVer = getModuleVersion();
-                        String newModuleVer = p.getProperty("MVER");
-                        //checksum over the unpacked bytes, version.conf excluded
-                        int cs = Integer.parseInt(p.getProperty("CHECKSUM", "-1"));
-                        if (cs == (filesize*7)+(filesize % 345)) {
-                            ok = true;
-                        }
-                        
-                        if (currModuleVer != null && newModuleVer != null) {
-                            if (!currModuleVer.equals(newModuleVer)) {
-                                //build numbers are computed, but acceptance depends only on the checksum
-                                int currBuild = convertBuildVersionString(currModuleVer);
-                                int newBuild = convertBuildVersionString(newModuleVer);
+                    if (unzipped) {
+                        Properties p = null;
+                        try {
+                            p = loadVersions();
+                            String currModuleVer = getModuleVersion();
+                            String newModuleVer = p.getProperty("MVER");
+                            //checksum over the unpacked bytes, version.conf excluded
+                            int cs = Integer.parseInt(p.getProperty("CHECKSUM", "-1"));
+                            if (cs == (filesize*7)+(filesize % 345)) {
+                                ok = true;
+                            }
+                            
+                            if (currModuleVer != null && newModuleVer != null) {
+                                if (!currModuleVer.equals(newModuleVer)) {
+                                    //build numbers are computed, but acceptance depends only on the checksum
+                                    int currBuild = convertBuildVersionString(currModuleVer);
+                                    int newBuild = convertBuildVersionString(newModuleVer);
+                                }
                             }
                         }
-                    }
-                    catch (Exception e) {
-                        log.message("Unable to open properties file.");
-                    }
-                    p=null;
-
-                    if (ok) {
-                        //install module file
-                        moduleUpdated = installModule(stationHome+"/goi/segmentManager.jar");
-                        firmUpdated = installBCFirmware(stationHome+"/goi", stationHome+"/ws");
-                        try {
-                            //back up current gui
-                            BFileSystem.INSTANCE.move(new FilePath(stationHome+"/gui"),
-                                                      new FilePath(stationHome+"/gui.old"));
-                            //move goi to gui
-                            BFileSystem.INSTANCE.move(new FilePath(stationHome+"/goi"),
-                                                      new FilePath(stationHome+"/gui"));
-                            //remove old gui
-                            BFileSystem.INSTANCE.delete(new FilePath(stationHome+"/gui.old"));
-                            guiUpdated = true;
-                        }
                         catch (Exception e) {
-                            e.printStackTrace();
+                            log.message("Unable to open properties file.");
+                        }
+                        p=null;
+
+                        if (ok) {
+                            //install module file
+                            moduleUpdated = installModule(stationHome+"/goi/segmentManager.jar");
+                            firmUpdated = installBCFirmware(stationHome+"/goi", stationHome+"/ws");
+                            try {
+                                //back up current gui
+                                BFileSystem.INSTANCE.move(new FilePath(stationHome+"/gui"),
+                                                          new FilePath(stationHome+"/gui.old"));
+                                //move goi to gui
+                                BFileSystem.INSTANCE.move(new FilePath(stationHome+"/goi"),
+                                                          new FilePath(stationHome+"/gui"));
+                                //remove old gui
+                                BFileSystem.INSTANCE.delete(new FilePath(stationHome+"/gui.old"));
+                                guiUpdated = true;
+                            }
+                            catch (Exception e) {
+                                e.printStackTrace();
+                                //put the current gui back
+                                try { BFileSystem.INSTANCE.move(new FilePath(stationHome+"/gui.old"),
+                                                                new FilePath(stationHome+"/gui")); } catch (Exception e2) { }
+                            }
+                        }
+                        else {
+                            log.message("Invalid upgrade file. ");
                         }
                     }
-                    else {
-                        log.message("Invalid upgrade file. ");
-                    }
+                    try { f.delete(); } catch (IOException e) {}
                 }
-                try { f.delete(); } catch (IOException e) {}
+                else {
+                    log.message("could not find file");
+                }
             }
-            else {
-                log.message("could not find file");
-            }
+        }
+        finally {
+            upgradeInProgress = false;
         }
     }
 
-    upgradeInProgress = false;
     response(op, ok, unzipped, firmUpdated, moduleUpdated, guiUpdated);
   }
 
@@ -294,6 +305,7 @@ public class BSMUpgradeServlet
         while((line = procRdr.readLine()) != null) {
            log.message(line);
         }
+        procRdr.close();
         Process p2 = Runtime.getRuntime().exec(new StringBuffer("mv ").append(srcDir).
                          append("/lmbc.ver ").append(destDir).append("/lmbc.ver").toString());
         procRdr = new BufferedReader(new InputStreamReader(p2.getInputStream()));
@@ -301,7 +313,8 @@ public class BSMUpgradeServlet
         while((line2 = procRdr.readLine()) != null) {
            log.message(line2);
         }
-        return true;
+        procRdr.close();
+        return p.waitFor() == 0 && p2.waitFor() == 0;
      }
     catch (Exception e)
     {
@@ -323,7 +336,8 @@ public class BSMUpgradeServlet
               procRdr = new BufferedReader(new InputStreamReader(p.getInputStream()));
               String line;
               while((line = procRdr.readLine()) != null) { log.message(line); }
-              return true;
+              procRdr.close();
+              return p.waitFor() == 0;
            }
           catch (Exception e)
           {
@@ -352,6 +366,7 @@ public class BSMUpgradeServlet
 
           if (!ok) {
               log.message("Invalid zip file");
+              zip.close();
               return false;
           }
 
@@ -580,6 +595,8 @@ public class BSMUpgradeServlet
             if (found) {
                 if (gui)
                     out.println("<h3>New Gui Installed</h3>");
+                else
+                    out.println("<h2>ERROR: Unable to install new Gui</h2>");
 
                 if (firm)
                     out.println("<h3>Firmware for LMBC installed</h3>");
@@ -589,7 +606,7 @@ public class BSMUpgradeServlet
                     out.println("<p>To complete upgrade, click Reboot button. This will restart the JACE and activate the new SegmentManager module.</p>");
                     out.println("<div style=\"text-align:center;\"><input type=\"submit\" value=\"Reboot\" onclick=\"window.location='/smupgrade/reboot-request.html';return false;\"></div>");
                 }
-                else
+                else if (gui)
                     out.println("<h3>Upgrade Complete</h3>");
             }
             else
@@ -630,10 +647,15 @@ public class BSMUpgradeServlet
                     "  }"+
                     "</script>"));
 
-        if (!upgradeInProgress) {
+        boolean busy;
+        synchronized (BSMUpgradeServlet.class) {
+            busy = upgradeInProgress;
             upgradeInProgress = true;
+        }
+        if (!busy) {
             platform =(BSystemPlatformService) (BOrd.make("service:platform:SystemPlatformService").get());
             if (platform == null) {
+                upgradeInProgress = false;
                 out.println("<h2>ERROR: Unable to access plaform. Cannot reboot Segment Manager.</h2>");
             }
             else {
