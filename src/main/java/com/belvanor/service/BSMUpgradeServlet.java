@@ -177,13 +177,8 @@ public class BSMUpgradeServlet
 
     //check first for right URL before doing any processing.
     if (requestURI.equalsIgnoreCase(localRoot+"/postgui.html")) {
-        boolean busy;
         //lock out other posts
-        synchronized (BSMUpgradeServlet.class) {
-            busy = upgradeInProgress;
-            upgradeInProgress = true;
-        }
-        if (busy) {
+        if (!tryLockUpgrade()) {
             HxOp hxop = new HxOp(op);
             if (hxop.getFormValue("upgradefilename") != null) {
                 BIFile f = hxop.getFile("upgradefile");
@@ -282,6 +277,14 @@ public class BSMUpgradeServlet
 ////////////////////////////////////////////////////////////////
 // Implementation
 ////////////////////////////////////////////////////////////////
+
+  /** Sets the upgrade lock; false when it was already set */
+  private static synchronized boolean tryLockUpgrade()
+  {
+    if (upgradeInProgress) return false;
+    upgradeInProgress = true;
+    return true;
+  }
 
   private final boolean installBCFirmware(String srcDir, String destDir)
   {
@@ -647,12 +650,7 @@ public class BSMUpgradeServlet
                     "  }"+
                     "</script>"));
 
-        boolean busy;
-        synchronized (BSMUpgradeServlet.class) {
-            busy = upgradeInProgress;
-            upgradeInProgress = true;
-        }
-        if (!busy) {
+        if (tryLockUpgrade()) {
             platform =(BSystemPlatformService) (BOrd.make("service:platform:SystemPlatformService").get());
             if (platform == null) {
                 upgradeInProgress = false;
