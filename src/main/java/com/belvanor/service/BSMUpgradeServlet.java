@@ -515,27 +515,27 @@ public class BSMUpgradeServlet
   private final String strReplace(String src, String expr, String replacement) {
         int j=-1;
 
-        int start = expr.length();
-        int ryt = replacement.length();
+        int exprLength = expr.length();
+        int replacementLength = replacement.length();
 
         if (expr.equals(replacement)) return src;
 
         j=src.indexOf(expr);
         while(j>=0) {
             if (j==0) {
-                if ((j+start) <= src.length())
-                    src = replacement+src.substring(j+start);
+                if ((j+exprLength) <= src.length())
+                    src = replacement+src.substring(j+exprLength);
                 else
                     src = replacement;
             }
             else {
-                if ((j+start) <= src.length())
-                    src = src.substring(0,j)+replacement+src.substring(j+start);
+                if ((j+exprLength) <= src.length())
+                    src = src.substring(0,j)+replacement+src.substring(j+exprLength);
                 else
                     src = replacement;
             }
             //search till not found, check for multiple finds
-            j = src.indexOf(expr, j+ryt);
+            j = src.indexOf(expr, j+replacementLength);
         }
         return src;
     }
