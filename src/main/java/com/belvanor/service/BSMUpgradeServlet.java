@@ -430,9 +430,9 @@ public class BSMUpgradeServlet
     int minor = 0;
     int build = 0;
 
-    int index = -1;
+    int noVersion = -1;
 
-    if (buildver == null || buildver.length() == 0) return index;
+    if (buildver == null || buildver.length() == 0) return noVersion;
 
     //search for start of first number, should be majority number has to be numeric
     for (i=0;i<buildver.length();i++) {
@@ -452,7 +452,7 @@ public class BSMUpgradeServlet
             major = Integer.parseInt(buildver.substring(i, j));
     }
     catch (NumberFormatException nfe) {
-        return index;
+        return noVersion;
     }
 
     //search for start of first number
