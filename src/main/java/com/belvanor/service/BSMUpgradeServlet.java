@@ -30,7 +30,6 @@ import javax.baja.sys.Type;
 import javax.baja.web.BWebService;
 import javax.baja.web.BWebServlet;
 import javax.baja.web.WebOp;
-import javax.baja.xml.XElem;
 import javax.baja.xml.XParser;
 
 /**
@@ -550,19 +549,17 @@ public class BSMUpgradeServlet
     }
 
   private final String getModuleVersion() {
-    Object t = BSegManBacnet.findService();
+    BSegManBacnet service = BSegManBacnet.findService();
 
     //read module.xml from the module jar
-    InputStream is = t.getClass().getResourceAsStream("/meta-inf/module.xml");
+    InputStream is = service.getClass().getResourceAsStream("/meta-inf/module.xml");
     if (is == null) {
         log.message("Failed to get deviceProperties.xml");
         return "";
     }
 
-    XElem xelem = null;
     try {
-     xelem = XParser.make(is).parse();
-     return xelem.get("vendorVersion");
+     return XParser.make(is).parse().get("vendorVersion");
     }
     catch (Exception e) {
         e.printStackTrace();
