@@ -230,7 +230,6 @@ public class BSMUpgradeServlet
                         catch (Exception e) {
                             log.message("Unable to open properties file.");
                         }
-                        p=null;
 
                         if (ok) {
                             //install module file
@@ -294,8 +293,6 @@ public class BSMUpgradeServlet
 
     if (!(f.exists() && f.isFile() &&  f2.exists() && f2.isFile())) return false;
 
-    procRdr = null;
-
     try {
         //delete old files first
         BFileSystem.INSTANCE.delete(new FilePath(destDir+"/lmbc.bin"));
@@ -311,9 +308,8 @@ public class BSMUpgradeServlet
         Process p2 = Runtime.getRuntime().exec(new StringBuffer("mv ").append(srcDir).
                          append("/lmbc.ver ").append(destDir).append("/lmbc.ver").toString());
         procRdr = new BufferedReader(new InputStreamReader(p2.getInputStream()));
-        String line2;
-        while((line2 = procRdr.readLine()) != null) {
-           log.message(line2);
+        while((line = procRdr.readLine()) != null) {
+           log.message(line);
         }
         procRdr.close();
         return p.waitFor() == 0 && p2.waitFor() == 0;
